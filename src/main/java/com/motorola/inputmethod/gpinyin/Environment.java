@@ -141,7 +141,7 @@ public class Environment {
     }
 
     public boolean getLockState() {
-        return true;
+        return mLockState;
     }
 
     public void setLockState(boolean lockState) {

@@ -176,9 +176,11 @@ public class PinyinIMEB extends com.motorola.inputmethod.gpinyin.PinyinIMEBase {
             mCandidatesContainer.showArrow(
                     mCandidatesContainer.getRightArrowBtn(), false);
         }
-        // Comma, function, switch and lock keys are tried in this order; the first handler that
-        // accepts the key ends processing.
+        // Comma, symbol, function, switch and lock keys are tried in this order; the first handler
+        // that accepts the key ends processing.
         if (processCommaKey(keyCode, true))
+            return;
+        if (processSymbolKey(keyCode, true))
             return;
         if (sKey.isKeyCodeKey()) {
             if (processFunctionKeys(keyCode, true))

@@ -5,10 +5,12 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.inputmethodservice.InputMethodService;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -910,7 +912,7 @@ public class PinyinIMEBase extends MIMSBase {
         }
 
         public String getCandidate(int candId) {
-          return (candId >= 0 && candId <= mCandidatesList.size()) ?
+          return (candId >= 0 && candId < mCandidatesList.size()) ?
               mCandidatesList.get(candId) : null;
         }
 
@@ -1190,6 +1192,7 @@ public class PinyinIMEBase extends MIMSBase {
     }
 
     checkNavigation();
+    registerReceiver(mReceiver, new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION));
   }
 
   /**
@@ -1218,6 +1221,7 @@ public class PinyinIMEBase extends MIMSBase {
     // after super.onDestroy.
     onFinishInput();
 
+    unregisterReceiver(mReceiver);
     Settings.releaseInstance();
     super.onDestroy();
     resetOnDestroyForGC();

@@ -94,6 +94,11 @@ public class SoftKeyboardView extends View {
             if (label != null) {
                 int size = env.getKeyTextSize(k.mFunctionKey || label.length() > 1);
                 mPaint.setTextSize(size > 0 ? size : r.height() / 2);
+                // A label wider than its key is drawn smaller to fit.
+                float fit = (r.width() - 4) / mPaint.measureText(label);
+                if (fit < 1) {
+                    mPaint.setTextSize(mPaint.getTextSize() * fit);
+                }
                 mPaint.setColor(getResources().getColor(hl ? R.color.label_color_hl0 : R.color.label_color, null));
                 float x = r.centerX() - mPaint.measureText(label) / 2;
                 float y = r.centerY() - (mPaint.ascent() + mPaint.descent()) / 2 + env.getLabelYOffset();

@@ -10,21 +10,24 @@ public class SoundManager {
     private static final float FX_VOLUME = -1.0f;
     private static SoundManager mInstance;
 
+    private final Context mAppContext;
     private final AudioManager mAudioManager;
     private boolean mSilentMode;
 
     private SoundManager(Context context) {
+        mAppContext = context == null ? null : context.getApplicationContext();
         mAudioManager = context == null ? null
-                : (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+                : (AudioManager) mAppContext.getSystemService(Context.AUDIO_SERVICE);
         updateRingerMode();
     }
 
     /**
-     * The shared instance. A null context returns the one made earlier, or, before any, one that
-     * makes no sound until a context is given.
+     * The application's instance. A null context returns the one made earlier, or, before any, one
+     * that makes no sound until a context is given.
      */
     public static SoundManager getInstance(Context context) {
-        if (mInstance == null || (mInstance.mAudioManager == null && context != null)) {
+        if (mInstance == null
+                || (context != null && mInstance.mAppContext != context.getApplicationContext())) {
             mInstance = new SoundManager(context);
         }
         return mInstance;

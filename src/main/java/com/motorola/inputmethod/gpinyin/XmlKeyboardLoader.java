@@ -114,7 +114,7 @@ class XmlKeyboardLoader {
                 if ("keyboard".equals(tag)) {
                     XmlKeyboardLoader templateLoader = new XmlKeyboardLoader(mResources);
                     t = templateLoader.loadTemplate(mParser.getAttributeResourceValue(null, "template", 0));
-                    skb.mSticky = mParser.getAttributeBooleanValue(null, "sticky", true);
+                    skb.mSticky = bool("sticky", true);
                     keyWidth = fraction("key_width", keyWidth);
                     rowHeight = fraction("row_height", rowHeight);
                     skb.mSkbBg = t.mSkbBg;
@@ -175,8 +175,8 @@ class XmlKeyboardLoader {
             k.mKeyLabel = label;
             k.mKeyLabelRes = 0;
         }
-        k.mRepeat = mParser.getAttributeBooleanValue(null, "repeat", k.mRepeat);
-        k.mFunctionKey = mParser.getAttributeBooleanValue(null, "function", k.mFunctionKey);
+        k.mRepeat = bool("repeat", k.mRepeat);
+        k.mFunctionKey = bool("function", k.mFunctionKey);
         KeyIconRecord icons = t.getIcons(k.mKeyCode);
         if (icons != null) {
             k.mKeyIcon = icons.icon;
@@ -213,6 +213,11 @@ class XmlKeyboardLoader {
     private int integer(String name, int def) {
         String v = mParser.getAttributeValue(null, name);
         return v != null ? Integer.parseInt(v) : def;
+    }
+
+    private boolean bool(String name, boolean def) {
+        String v = mParser.getAttributeValue(null, name);
+        return v != null ? Boolean.parseBoolean(v) : def;
     }
 
     private float fraction(String name, float def) {

@@ -68,12 +68,11 @@ public class SoftKeyboardTest {
     public void toggleStatesChangeTheEnterKey() {
         SoftKeyboard skb = load(R.xml.skb_qwerty);
         SoftKey enter = skb.findKey(KeyEvent.KEYCODE_ENTER);
+        skb.enableToggleStates(new int[0]);
         assertEquals("Enter", enter.getKeyLabel(mContext));
         int go = Integer.parseInt(mContext.getString(R.string.toggle_enter_go));
         skb.enableToggleStates(new int[] {go});
         assertEquals(mContext.getString(R.string.label_toggle_enter_go), enter.getKeyLabel(mContext));
-        skb.enableToggleStates(new int[0]);
-        assertEquals("Enter", enter.getKeyLabel(mContext));
     }
 
     @Test

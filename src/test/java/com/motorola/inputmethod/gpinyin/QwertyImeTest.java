@@ -1,0 +1,288 @@
+package com.motorola.inputmethod.gpinyin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.inputmethod.CompletionInfo;
+import android.view.inputmethod.EditorInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class QwertyImeTest {
+    private SwitcherStandIn s;
+
+    private void start(int inputType, int imeOptions) {
+        Environment.getInstance().setLockState(false);
+        s = SwitcherStandIn.start(PinyinIMEQwerty.class, inputType, imeOptions);
+    }
+
+    @After
+    public void finish() {
+        s.finish();
+    }
+
+    private void press(String keys) {
+        for (String k : keys.split(" ")) {
+            s.pressSoftKey(k);
+        }
+    }
+
+    private void hard(int... keyCodes) {
+        for (int k : keyCodes) {
+            s.pressHardKey(k, 0);
+        }
+    }
+
+    private int keyboard() {
+        return ((SoftKeyboardView) s.mIme.getSkbContainer().findViewById(R.id.alpha_view1))
+                .getSoftKeyboard().mXmlId;
+    }
+
+    @Test
+    public void lettersSpellPinyinAndTheSeparatorSplitsIt() {
+        start(InputType.TYPE_CLASS_TEXT, 0);
+        press("x i a n");
+        assertEquals(1, s.mIme.getDecodingInfo().getSplNum());
+        hard(KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL);
+        press("' a n");
+        assertEquals(2, s.mIme.getDecodingInfo().getSplNum());
+        assertEquals("xi' an", s.composingText());
+        s.tapCandidate(0, 0.5f, 0);
+        assertEquals(2, s.editorText().length());
+    }
+
+    @Test
+    public void quotesAlternateOpeningAndClosing() {
+        start(InputType.TYPE_CLASS_TEXT, 0);
+        press("Sym 2/2 “");
+        assertEquals(R.xml.skb_qwerty, keyboard());
+        press("Sym 2/2 “");
+        assertEquals("“”", s.editorText());
+    }
+
+    @Test
+    public void hardwareKeysTypeMovePickAndDelete() {
+        start(InputType.TYPE_CLASS_TEXT, 0);
+        hard(KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_A,
+                KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_O);
+        assertEquals("ni hao o", s.composingText());
+        hard(KeyEvent.KEYCODE_DEL);
+        assertEquals("ni hao", s.composingText());
+        // The pad moves the highlight; centre fixes it.
+        hard(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("", s.editorText());
+        assertEquals("你hao", s.composingText());
+        // A digit picks by its place on the page, and ends the selection.
+        hard(KeyEvent.KEYCODE_1);
+        assertEquals("你好", s.editorText());
+        // Predictions follow; Del leaves them.
+        assertEquals(PinyinIMEBase.ImeState.STATE_PREDICT, s.mIme.mImeState);
+        hard(KeyEvent.KEYCODE_DEL);
+        assertEquals(PinyinIMEBase.ImeState.STATE_IDLE, s.mIme.mImeState);
+        hard(KeyEvent.KEYCODE_DEL);
+        assertEquals("你", s.editorText());
+    }
+
+    @Test
+    public void punctuationCommitsTheSentenceAndAltGivesChineseSymbols() {
+        start(InputType.TYPE_CLASS_TEXT, 0);
+        hard(KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_COMMA);
+        assertEquals("你，", s.editorText());
+        s.pressHardKey(KeyEvent.KEYCODE_1, KeyEvent.META_ALT_ON | KeyEvent.META_SHIFT_ON);
+        assertEquals("你，！", s.editorText());
+        hard(KeyEvent.KEYCODE_PERIOD);
+        assertEquals("你，！。", s.editorText());
+    }
+
+    @Test
+    public void enterAndSpaceWithHardwareKeys() {
+        start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, EditorInfo.IME_ACTION_NONE);
+        hard(KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_SPACE);
+        assertEquals("你", s.editorText());
+        hard(KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_ENTER);
+        assertEquals("你ni", s.editorText());
+        hard(KeyEvent.KEYCODE_ENTER);
+        assertEquals("你ni\n", s.editorText());
+    }
+
+    @Test
+    public void predictionsFollowThePreference() {
+        start(InputType.TYPE_CLASS_TEXT, 0);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(s).edit()
+                .putBoolean(Settings.PREDICTION_KEY, false).commit();
+        press("n i h a o");
+        s.tapCandidate(0, 0.5f, 0);
+        assertEquals("你好", s.editorText());
+        assertEquals(PinyinIMEBase.ImeState.STATE_IDLE, s.mIme.mImeState);
+        assertTrue(s.candidates().isEmpty());
+    }
+
+    @Test
+    public void candidateBarPagesAndChoosesPartOfACandidate() {
+        start(InputType.TYPE_CLASS_TEXT, 0);
+        press("n");
+        CandidatesContainer cc = s.mIme.getCandidatesContainer();
+        assertFalse(cc.getLeftArrowBtn().isEnabled());
+        assertTrue(cc.getRightArrowBtn().isEnabled());
+        String first = s.candidates().get(0);
+        cc.getRightArrowBtn().performClick();
+        assertEquals(1, cc.getCurrentPage());
+        assertFalse(s.candidates().contains(first));
+        cc.getLeftArrowBtn().performClick();
+        assertEquals(0, cc.getCurrentPage());
+        assertFalse(cc.pageBackward(false, true));
+
+        s.pressHardKey(KeyEvent.KEYCODE_DEL, 0);
+        press("n i h a o");
+        // A long press on the left of 你好 takes only 你; hao stays to be chosen.
+        s.tapCandidate(0, 0.2f, 1000);
+        assertEquals("你", s.editorText());
+        assertEquals("hao", s.composingText());
+    }
+
+    @Test
+    public void composingEditMovesTheCursorAndEnterCommitsTheRawString() {
+        start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, 0);
+        press("n i h a o");
+        hard(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(PinyinIMEBase.ImeState.STATE_COMPOSING, s.mIme.mImeState);
+        assertEquals(ComposingView.ComposingStatus.EDIT_PINYIN, s.mIme.mComposingView.getComposingStatus());
+        hard(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(3, s.mIme.getDecodingInfo().getCursorPos());
+        hard(KeyEvent.KEYCODE_ENTER);
+        assertEquals("nihao", s.editorText());
+    }
+
+    @Test
+    public void rawUnicodeIsCommittedAsItsCharacter() {
+        start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, 0);
+        press("u n i c o d e");
+        assertEquals(PinyinIMEBase.ImeState.STATE_COMPOSING, s.mIme.mImeState);
+        hard(KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1,
+                KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_ENTER);
+        assertEquals("中", s.editorText());
+    }
+
+    @Test
+    public void symbolKeyboardsReturnAfterOneKeyUnlessLocked() {
+        start(InputType.TYPE_CLASS_TEXT, 0);
+        press("Sym");
+        assertEquals(R.xml.skb_sym1, keyboard());
+        press("!");
+        assertEquals(R.xml.skb_qwerty, keyboard());
+        press("Sym Lock ! ?");
+        assertEquals(R.xml.skb_sym1, keyboard());
+        press("Lock ABC");
+        assertEquals(R.xml.skb_qwerty, keyboard());
+        press("Sym 2/2 :-) :-P");
+        assertEquals("!!?:-P", s.editorText());
+    }
+
+    @Test
+    public void shiftTypesCapitals() {
+        start(InputType.TYPE_CLASS_TEXT, 0);
+        press("Shift");
+        assertTrue(s.mIme.getSkbContainer().isShifted());
+        press("G");
+        assertEquals("G", s.editorText());
+        press("Shift");
+        assertFalse(s.mIme.getSkbContainer().isShifted());
+    }
+
+    @Test
+    public void editorTypesChooseKeyboards() {
+        start(InputType.TYPE_CLASS_PHONE, 0);
+        assertEquals(R.xml.skb_phone, keyboard());
+        press("1 Sym (");
+        assertEquals("1(", s.editorText());
+        s.finish();
+        start(InputType.TYPE_CLASS_NUMBER, 0);
+        assertEquals(R.xml.skb_bell_number, keyboard());
+        press("4 2");
+        assertEquals("42", s.editorText());
+        s.finish();
+        start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, EditorInfo.IME_ACTION_GO);
+        press("www. a .com");
+        assertEquals("www.a.com", s.editorText());
+        s.pressSoftKey(s.mIme.getString(R.string.label_toggle_enter_go));
+        s.finish();
+        start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, 0);
+        press("a @ b .cn");
+        assertEquals("a@b.cn", s.editorText());
+    }
+
+    @Test
+    public void englishGoesStraightToTheEditor() {
+        start(InputType.TYPE_CLASS_TEXT, 0);
+        press("中");
+        assertEquals(R.drawable.ime_en, s.mStatusIcon);
+        press("h i Shift H");
+        s.pressHardKey(KeyEvent.KEYCODE_I, 0);
+        assertEquals("hiHI", s.editorText());
+        press("En n i");
+        assertEquals(R.drawable.ime_pinyin, s.mStatusIcon);
+        assertEquals("ni", s.composingText());
+    }
+
+    @Test
+    public void switchLanguageLockAndEnterAction() {
+        start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("Search", s.mIme.getSkbContainer() == null ? null
+                : ((SoftKeyboardView) s.mIme.getSkbContainer().findViewById(R.id.alpha_view1))
+                        .getSoftKeyboard().findKey(KeyEvent.KEYCODE_ENTER).getKeyLabel(s));
+        press("Lang");
+        assertEquals(Arrays.asList("nextlanguage"), s.mReported);
+        boolean locked = Environment.getInstance().getLockState();
+        press("Sym Lock");
+        assertEquals(!locked, Environment.getInstance().getLockState());
+        press("Lock ABC Bell");
+        assertTrue(s.mIme instanceof PinyinIMEB);
+    }
+
+    @Test
+    public void switcherConfigAndCallbacks() throws Exception {
+        start(InputType.TYPE_CLASS_TEXT, 0);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(s).edit()
+                .putInt("ime_config_fuzzy", 8).putBoolean("ime_config_vibrate", true).commit();
+        s.mIme.onStartInput(s.getCurrentInputEditorInfo(), true);
+        press("l i");
+        assertTrue(s.candidates().contains("你"));
+        assertEquals(s.getResources().getInteger(R.integer.vibrate_duration_ms),
+                org.robolectric.Shadows.shadowOf((android.os.Vibrator) s.getSystemService(VIBRATOR))
+                        .getMilliseconds());
+        assertTrue(s.mIme.isKeyEnabled(KeyEvent.KEYCODE_A));
+        s.mIme.popupInputModeDlg();
+        s.mIme.popupLayoutDlg();
+        assertEquals(Arrays.asList("inputModeDialog", "layoutDialog"), s.mReported);
+        s.mMimsBase.iSetInputMode("pinyin");
+        assertTrue(s.mMimsBase.iCanShowCandidateViewAtStartUp());
+    }
+
+    private static final String VIBRATOR = android.content.Context.VIBRATOR_SERVICE;
+
+    @Test
+    public void rotationReloadsTheKeyboardAndFullscreenTakesAppCompletions() {
+        start(InputType.TYPE_CLASS_TEXT, 0);
+        press("n i");
+        s.rotate("+land");
+        assertTrue(Environment.getInstance().isLandscapeMode());
+        assertEquals(R.xml.skb_qwerty_3_rows, keyboard());
+        assertEquals(PinyinIMEBase.ImeState.STATE_IDLE, s.mIme.mImeState);
+        assertTrue(s.mIme.onEvaluateFullscreenMode());
+        s.mIme.onDisplayCompletions(new CompletionInfo[] {
+                new CompletionInfo(1, 0, "hello"), new CompletionInfo(2, 1, "world")});
+        assertEquals(Arrays.asList("hello", "world"), s.candidates());
+        s.rotate("port");
+        assertFalse(s.mIme.onEvaluateFullscreenMode());
+        assertEquals(R.xml.skb_qwerty, keyboard());
+    }
+}
