@@ -90,6 +90,11 @@ public class QwertyImeTest {
         assertEquals(PinyinIMEBase.ImeState.STATE_IDLE, s.mIme.mImeState);
         hard(KeyEvent.KEYCODE_DEL);
         assertEquals("你", s.editorText());
+        // Back leaves the composition and hides the keyboard.
+        hard(KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_BACK);
+        assertEquals(PinyinIMEBase.ImeState.STATE_IDLE, s.mIme.mImeState);
+        assertTrue(s.mHidden);
+        assertEquals("你", s.editorText());
     }
 
     @Test
@@ -140,6 +145,14 @@ public class QwertyImeTest {
         cc.getLeftArrowBtn().performClick();
         assertEquals(0, cc.getCurrentPage());
         assertFalse(cc.pageBackward(false, true));
+        // A swipe to the left turns the page.
+        CandidateView cv = cc.getCurrentCV();
+        long t = android.os.SystemClock.uptimeMillis();
+        cv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 250, 10, 0));
+        cv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 150, 10, 0));
+        cv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, 140, 10, 0));
+        assertEquals(1, cc.getCurrentPage());
+        assertEquals("", s.editorText());
 
         s.pressHardKey(KeyEvent.KEYCODE_DEL, 0);
         press("n i h a o");
