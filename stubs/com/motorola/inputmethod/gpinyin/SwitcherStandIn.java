@@ -267,6 +267,13 @@ public class SwitcherStandIn extends InputMethodService {
         throw new IllegalArgumentException("no key " + name);
     }
 
+    /** Touches soft keys one after another, named as pressSoftKey takes them, space-separated. */
+    public void pressSoftKeys(String names) {
+        for (String name : names.split(" ")) {
+            pressSoftKey(name);
+        }
+    }
+
     /** Taps the candidate at this place on the page; a hold chooses the part left of the finger. */
     public void tapCandidate(int inPage, float partOfItem, long holdMs) {
         CandidateView cv = mIme.getCandidatesContainer().getCurrentViewinDis();

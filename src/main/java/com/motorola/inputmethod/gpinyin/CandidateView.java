@@ -114,7 +114,6 @@ public class CandidateView extends View {
         int start = decInfo.mPageStart.get(pageNo);
         if (!decInfo.pageReady(pageNo)) {
             decInfo.mPageStart.add(start + fit(decInfo.mCandidatesList, start));
-            decInfo.mCnToPage.add(decInfo.mCnToPage.size());
         }
         int end = decInfo.mPageStart.get(pageNo + 1);
         setItems(decInfo.mCandidatesList.subList(start, end), pageNo, activeInPage, highlight);

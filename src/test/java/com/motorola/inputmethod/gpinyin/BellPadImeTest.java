@@ -33,15 +33,9 @@ public class BellPadImeTest {
         s.finish();
     }
 
-    private void press(String keys) {
-        for (String k : keys.split(" ")) {
-            s.pressSoftKey(k);
-        }
-    }
-
     @Test
     public void digitsDecodeAndTappedCandidatesAreCommittedThenPredicted() {
-        press("6 4 4 2 6");
+        s.pressSoftKeys("6 4 4 2 6");
         assertEquals("ni hao", s.composingText());
         assertEquals("你好", s.candidates().get(0));
         s.tapCandidate(0, 0.5f, 0);
@@ -54,7 +48,7 @@ public class BellPadImeTest {
 
     @Test
     public void spaceKeyChoosesTheSentence() {
-        press("6 4");
+        s.pressSoftKeys("6 4");
         s.pressSoftKey("Choose");
         assertEquals("你", s.editorText());
     }
@@ -73,7 +67,7 @@ public class BellPadImeTest {
 
     @Test
     public void indicatorListsSpellingsPagesAndPicksOne() {
-        press("9 4 2 6");
+        s.pressSoftKeys("9 4 2 6");
         SkbContainer skb = s.mIme.getSkbContainer();
         PinyinIndicatorView iv = (PinyinIndicatorView) skb.getIndicatorFlipper().getCurrentView();
         assertEquals(Arrays.asList("xiao", "xian", "xia", "yi", "zi", "xi"), iv.mSuggestions);
@@ -118,7 +112,7 @@ public class BellPadImeTest {
 
     @Test
     public void switchKeysGoToTheSwitcher() {
-        press("iTap ABC 123");
+        s.pressSoftKeys("iTap ABC 123");
         assertEquals(Arrays.asList("bellpad:en:itap", "bellpad:en:tap", "bellpad:en:number"), s.mReported);
         s.pressSoftKey("Qwerty");
         assertTrue(s.mIme instanceof PinyinIMEQwerty);

@@ -30,12 +30,6 @@ public class QwertyImeTest {
         s.finish();
     }
 
-    private void press(String keys) {
-        for (String k : keys.split(" ")) {
-            s.pressSoftKey(k);
-        }
-    }
-
     private void hard(int... keyCodes) {
         for (int k : keyCodes) {
             s.pressHardKey(k, 0);
@@ -50,10 +44,10 @@ public class QwertyImeTest {
     @Test
     public void lettersSpellPinyinAndTheSeparatorSplitsIt() {
         start(InputType.TYPE_CLASS_TEXT, 0);
-        press("x i a n");
+        s.pressSoftKeys("x i a n");
         assertEquals(1, s.mIme.getDecodingInfo().getSplNum());
         hard(KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL);
-        press("' a n");
+        s.pressSoftKeys("' a n");
         assertEquals(2, s.mIme.getDecodingInfo().getSplNum());
         assertEquals("xi' an", s.composingText());
         s.tapCandidate(0, 0.5f, 0);
@@ -63,9 +57,9 @@ public class QwertyImeTest {
     @Test
     public void quotesAlternateOpeningAndClosing() {
         start(InputType.TYPE_CLASS_TEXT, 0);
-        press("Sym 2/2 “");
+        s.pressSoftKeys("Sym 2/2 “");
         assertEquals(R.xml.skb_qwerty, keyboard());
-        press("Sym 2/2 “");
+        s.pressSoftKeys("Sym 2/2 “");
         assertEquals("“”", s.editorText());
     }
 
@@ -124,7 +118,7 @@ public class QwertyImeTest {
         start(InputType.TYPE_CLASS_TEXT, 0);
         android.preference.PreferenceManager.getDefaultSharedPreferences(s).edit()
                 .putBoolean(Settings.PREDICTION_KEY, false).commit();
-        press("n i h a o");
+        s.pressSoftKeys("n i h a o");
         s.tapCandidate(0, 0.5f, 0);
         assertEquals("你好", s.editorText());
         assertEquals(PinyinIMEBase.ImeState.STATE_IDLE, s.mIme.mImeState);
@@ -134,7 +128,7 @@ public class QwertyImeTest {
     @Test
     public void candidateBarPagesAndChoosesPartOfACandidate() {
         start(InputType.TYPE_CLASS_TEXT, 0);
-        press("n");
+        s.pressSoftKeys("n");
         CandidatesContainer cc = s.mIme.getCandidatesContainer();
         assertFalse(cc.getLeftArrowBtn().isEnabled());
         assertTrue(cc.getRightArrowBtn().isEnabled());
@@ -155,7 +149,7 @@ public class QwertyImeTest {
         assertEquals("", s.editorText());
 
         s.pressHardKey(KeyEvent.KEYCODE_DEL, 0);
-        press("n i h a o");
+        s.pressSoftKeys("n i h a o");
         // A long press on the left of 你好 takes only 你; hao stays to be chosen.
         s.tapCandidate(0, 0.2f, 1000);
         assertEquals("你", s.editorText());
@@ -165,7 +159,7 @@ public class QwertyImeTest {
     @Test
     public void composingEditMovesTheCursorAndEnterCommitsTheRawString() {
         start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, 0);
-        press("n i h a o");
+        s.pressSoftKeys("n i h a o");
         hard(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(PinyinIMEBase.ImeState.STATE_COMPOSING, s.mIme.mImeState);
         assertEquals(ComposingView.ComposingStatus.EDIT_PINYIN, s.mIme.mComposingView.getComposingStatus());
@@ -178,7 +172,7 @@ public class QwertyImeTest {
     @Test
     public void rawUnicodeIsCommittedAsItsCharacter() {
         start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, 0);
-        press("u n i c o d e");
+        s.pressSoftKeys("u n i c o d e");
         assertEquals(PinyinIMEBase.ImeState.STATE_COMPOSING, s.mIme.mImeState);
         hard(KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1,
                 KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_ENTER);
@@ -188,26 +182,26 @@ public class QwertyImeTest {
     @Test
     public void symbolKeyboardsReturnAfterOneKeyUnlessLocked() {
         start(InputType.TYPE_CLASS_TEXT, 0);
-        press("Sym");
+        s.pressSoftKeys("Sym");
         assertEquals(R.xml.skb_sym1, keyboard());
-        press("!");
+        s.pressSoftKeys("!");
         assertEquals(R.xml.skb_qwerty, keyboard());
-        press("Sym Lock ! ?");
+        s.pressSoftKeys("Sym Lock ! ?");
         assertEquals(R.xml.skb_sym1, keyboard());
-        press("Lock ABC");
+        s.pressSoftKeys("Lock ABC");
         assertEquals(R.xml.skb_qwerty, keyboard());
-        press("Sym 2/2 :-) :-P");
+        s.pressSoftKeys("Sym 2/2 :-) :-P");
         assertEquals("!!?:-P", s.editorText());
     }
 
     @Test
     public void shiftTypesCapitals() {
         start(InputType.TYPE_CLASS_TEXT, 0);
-        press("Shift");
+        s.pressSoftKeys("Shift");
         assertTrue(s.mIme.getSkbContainer().isShifted());
-        press("G");
+        s.pressSoftKeys("G");
         assertEquals("G", s.editorText());
-        press("Shift");
+        s.pressSoftKeys("Shift");
         assertFalse(s.mIme.getSkbContainer().isShifted());
     }
 
@@ -215,33 +209,33 @@ public class QwertyImeTest {
     public void editorTypesChooseKeyboards() {
         start(InputType.TYPE_CLASS_PHONE, 0);
         assertEquals(R.xml.skb_phone, keyboard());
-        press("1 Sym (");
+        s.pressSoftKeys("1 Sym (");
         assertEquals("1(", s.editorText());
         s.finish();
         start(InputType.TYPE_CLASS_NUMBER, 0);
         assertEquals(R.xml.skb_bell_number, keyboard());
-        press("4 2");
+        s.pressSoftKeys("4 2");
         assertEquals("42", s.editorText());
         s.finish();
         start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, EditorInfo.IME_ACTION_GO);
-        press("www. a .com");
+        s.pressSoftKeys("www. a .com");
         assertEquals("www.a.com", s.editorText());
         s.pressSoftKey(s.mIme.getString(R.string.label_toggle_enter_go));
         s.finish();
         start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, 0);
-        press("a @ b .cn");
+        s.pressSoftKeys("a @ b .cn");
         assertEquals("a@b.cn", s.editorText());
     }
 
     @Test
     public void englishGoesStraightToTheEditor() {
         start(InputType.TYPE_CLASS_TEXT, 0);
-        press("中");
+        s.pressSoftKeys("中");
         assertEquals(R.drawable.ime_en, s.mStatusIcon);
-        press("h i Shift H");
+        s.pressSoftKeys("h i Shift H");
         s.pressHardKey(KeyEvent.KEYCODE_I, 0);
         assertEquals("hiHI", s.editorText());
-        press("En n i");
+        s.pressSoftKeys("En n i");
         assertEquals(R.drawable.ime_pinyin, s.mStatusIcon);
         assertEquals("ni", s.composingText());
     }
@@ -252,12 +246,12 @@ public class QwertyImeTest {
         assertEquals("Search", s.mIme.getSkbContainer() == null ? null
                 : ((SoftKeyboardView) s.mIme.getSkbContainer().findViewById(R.id.alpha_view1))
                         .getSoftKeyboard().findKey(KeyEvent.KEYCODE_ENTER).getKeyLabel(s));
-        press("Lang");
+        s.pressSoftKeys("Lang");
         assertEquals(Arrays.asList("nextlanguage"), s.mReported);
         boolean locked = Environment.getInstance().getLockState();
-        press("Sym Lock");
+        s.pressSoftKeys("Sym Lock");
         assertEquals(!locked, Environment.getInstance().getLockState());
-        press("Lock ABC Bell");
+        s.pressSoftKeys("Lock ABC Bell");
         assertTrue(s.mIme instanceof PinyinIMEB);
     }
 
@@ -267,7 +261,7 @@ public class QwertyImeTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(s).edit()
                 .putInt("ime_config_fuzzy", 8).putBoolean("ime_config_vibrate", true).commit();
         s.mIme.onStartInput(s.getCurrentInputEditorInfo(), true);
-        press("l i");
+        s.pressSoftKeys("l i");
         assertTrue(s.candidates().contains("你"));
         assertEquals(s.getResources().getInteger(R.integer.vibrate_duration_ms),
                 org.robolectric.Shadows.shadowOf((android.os.Vibrator) s.getSystemService(VIBRATOR))
@@ -280,12 +274,27 @@ public class QwertyImeTest {
         assertTrue(s.mMimsBase.iCanShowCandidateViewAtStartUp());
     }
 
+    @Test
+    @org.robolectric.annotation.Config(shadows = SettingsTest.RecordingAudioManager.class)
+    public void ringerModeChangesReachTheSounds() {
+        android.media.AudioManager audio = (android.media.AudioManager)
+                org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
+        audio.setRingerMode(android.media.AudioManager.RINGER_MODE_NORMAL);
+        start(InputType.TYPE_CLASS_TEXT, 0);
+        audio.setRingerMode(android.media.AudioManager.RINGER_MODE_SILENT);
+        s.sendBroadcast(new android.content.Intent(android.media.AudioManager.RINGER_MODE_CHANGED_ACTION));
+        SwitcherStandIn.idle();
+        SettingsTest.RecordingAudioManager.sPlayed = 0;
+        SoundManager.getInstance(null).playWarning();
+        assertEquals(0, SettingsTest.RecordingAudioManager.sPlayed);
+    }
+
     private static final String VIBRATOR = android.content.Context.VIBRATOR_SERVICE;
 
     @Test
     public void rotationReloadsTheKeyboardAndFullscreenTakesAppCompletions() {
         start(InputType.TYPE_CLASS_TEXT, 0);
-        press("n i");
+        s.pressSoftKeys("n i");
         s.rotate("+land");
         assertTrue(Environment.getInstance().isLandscapeMode());
         assertEquals(R.xml.skb_qwerty_3_rows, keyboard());
