@@ -245,11 +245,12 @@ final class PinyinEngine {
         if (t > 0) {
             pos = nextStart(pos);
         }
-        Set<Integer> tried = new HashSet<Integer>();
+        // Fuzzy variants can type the same letters; each typed prefix is read once.
+        Set<String> tried = new HashSet<String>();
         for (String v : variants(m.lemma.spl[t])) {
             int n = typed(v, mSurface, pos);
             for (int k = n; k >= 1; k--) {
-                if (!tried.add(k * 1000 + v.substring(0, k).hashCode() % 1000)) {
+                if (!tried.add(v.substring(0, k))) {
                     continue;
                 }
                 m.starts[t] = pos;
