@@ -1402,7 +1402,7 @@ public class PinyinIMEBase extends MIMSBase {
         // Letters, digits, comma and period need no preprocessing.
       } else if (keyCode==KeyEvent.KEYCODE_SPACE){
         // On key-up Space is consumed without an action. On key-down in symbol state it commits
-        // the highlighted symbol.
+        // the highlighted symbol alone.
         if (!realAction) return true;
         if (mSymbolState){
           mSymbolState = false;
@@ -1413,6 +1413,7 @@ public class PinyinIMEBase extends MIMSBase {
           mCandidatesContainer.invalidate();
           mCandidatesContainer.showArrow(mCandidatesContainer.getLeftArrowBtn(), false);
           mCandidatesContainer.showArrow(mCandidatesContainer.getRightArrowBtn(), false);
+          return true;
         }   else
             keyChar=' ';
       } else if (keyChar=='\'') {

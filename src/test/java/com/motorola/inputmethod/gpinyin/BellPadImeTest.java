@@ -87,7 +87,7 @@ public class BellPadImeTest {
     }
 
     @Test
-    public void symbolKeyOffersSymbolsAndEnterCommitsTheActiveOne() {
+    public void symbolKeyOffersSymbolsAndEnterOrSpaceCommitsTheActiveOne() {
         s.pressSoftKey("Sym");
         assertTrue(s.mIme.getSymbolState());
         CandidatesContainer cc = s.mIme.getCandidatesContainer();
@@ -100,6 +100,10 @@ public class BellPadImeTest {
         s.pressSoftKey("Done");
         assertEquals(symbol, s.editorText());
         assertFalse(s.mIme.getSymbolState());
+        s.pressSoftKey("Sym");
+        String next = cc.getCurrentCV().getActivatedSymbol();
+        s.pressSoftKey("Space");
+        assertEquals(symbol + next, s.editorText());
     }
 
     @Test
