@@ -336,19 +336,14 @@ public class ContactsDictionary {
                 // retries.
                 mLastLoadedContacts = SystemClock.uptimeMillis();
             }
-            // Only close() waits on mWaitTaskExitLock, so notify is needed only on the cancelled
-            // path. The locks are taken in the order mWaitTaskExitLock, then mUpdatingLock.
-            if (mCancelLoadContacts) {
-                synchronized (mWaitTaskExitLock) {
-                    synchronized (mUpdatingLock) {
-                        mSyncContactsTaskRunning = false;
-                    }
-                    mWaitTaskExitLock.notify();
-                }
-            } else {
+            // close() may cancel after the flag was read above and wait on mWaitTaskExitLock, so
+            // the end is always notified. The locks are taken in the order mWaitTaskExitLock, then
+            // mUpdatingLock.
+            synchronized (mWaitTaskExitLock) {
                 synchronized (mUpdatingLock) {
                     mSyncContactsTaskRunning = false;
                 }
+                mWaitTaskExitLock.notify();
             }
 
             return null;
