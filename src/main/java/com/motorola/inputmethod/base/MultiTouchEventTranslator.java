@@ -48,6 +48,10 @@ public class MultiTouchEventTranslator {
         // Pointer index from the action bits, 0 for plain DOWN, UP and MOVE. Example: action
         // 0x0105 gives realAction 5 (POINTER_DOWN) and index 1.
         int pIdx = (me.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+        // A move is measured at the pointer that drives the key, when it is in the event.
+        if (realAction == MotionEvent.ACTION_MOVE && me.findPointerIndex(mDownPid) >= 0) {
+            pIdx = me.findPointerIndex(mDownPid);
+        }
         int pId = me.getPointerId(pIdx);
         int touchX = (int) me.getX(pIdx);
         int touchY = (int) me.getY(pIdx);
@@ -76,6 +80,8 @@ public class MultiTouchEventTranslator {
         switch (realAction) {
             case MotionEvent.ACTION_DOWN:
                 mDownPid = pId;
+                // A new gesture: no pointer of it has had a synthesized UP yet.
+                mFakeUpPid = INVALID_POINTER_ID;
 
                 // The down is dispatched before the shift check, so the callback sees it before
                 // shift is marked down.

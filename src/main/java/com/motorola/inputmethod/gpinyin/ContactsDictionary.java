@@ -154,10 +154,12 @@ public class ContactsDictionary {
             }
 
             // The task starts only when the service accepted the begin call. onPostExecute pairs
-            // it with imSyncContactUDEnd.
+            // it with imSyncContactUDEnd. Otherwise the running flag is cleared for a later load.
             if (ret) {
                 mSyncContactTask = new LoadContactsTask();
                 mSyncContactTask.execute();
+            } else {
+                mSyncContactsTaskRunning = false;
             }
         }
     }

@@ -266,7 +266,7 @@ public class Environment {
                     mBalloonOffset = -13;
                     mLabelYOffset = (float) -3;
                 }
-            } else if (mScreenWidth *mScreenHeight == 409920 || mMetrics.densityDpi == DisplayMetrics.DENSITY_HIGH) {
+            } else if (mScreenWidth *mScreenHeight == 409920 || mMetrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
                  if (mScreenHeight > mScreenWidth) {
                     setImeOrentation(ImeOrentation.PORTRAIT);
                     mCandidatesAreaHeight = 80;
@@ -375,7 +375,7 @@ public class Environment {
         if (Configuration.ORIENTATION_PORTRAIT == mConfig.orientation) {
         	if (mScreenWidth * mScreenHeight >= 962560) {
 				// large screens keep the default height
-			} else if (mScreenWidth *mScreenHeight == 409920 || mMetrics.densityDpi == DisplayMetrics.DENSITY_HIGH) {
+			} else if (mScreenWidth *mScreenHeight == 409920 || mMetrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
 				skbHeight = 360;
 			}  else if (mScreenWidth *mScreenHeight == 76800|| mScreenWidth *mScreenHeight == 96000 || mMetrics.densityDpi == DisplayMetrics.DENSITY_LOW) {
 				skbHeight = (int) 152;
@@ -398,7 +398,7 @@ public class Environment {
                     } else if (mPinyinImeSkbState == PinyinImeSkbState.Pinyin_IME_BELL) {
                         return 180;
                     } 
-                } else if (mScreenWidth *mScreenHeight == 409920 || mMetrics.densityDpi == DisplayMetrics.DENSITY_HIGH) {
+                } else if (mScreenWidth *mScreenHeight == 409920 || mMetrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
                     if (mPinyinImeSkbState == PinyinImeSkbState.Pinyin_IME_QWERTY) {
                         return 270;
                     } else if (mPinyinImeSkbState == PinyinImeSkbState.Pinyin_IME_BELL) {

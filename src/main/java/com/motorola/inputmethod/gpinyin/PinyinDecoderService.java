@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -62,6 +63,7 @@ public class PinyinDecoderService extends Service {
      * Service register for action
      */
     static final String IME_SETTINGS_CLEAR_USER_DICTIONARY = "com.motorola.inputmethod.settings.userdictionary.clear";
+    static final String IME_SETTINGS_CLEAR_USER_DICTIONARY_PERMISSION = "com.motorola.inputmethod.permission.CLEAR_USER_DICTIONARY";
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
@@ -514,7 +516,14 @@ public class PinyinDecoderService extends Service {
         initPinyinEngine();
 
         IntentFilter filter = new IntentFilter(IME_SETTINGS_CLEAR_USER_DICTIONARY);
-        registerReceiver(mReceiver, filter, null, null);
+        // The clear action comes from another app. Android 14 registers a receiver for it only when
+        // it is marked exported, with the flag that Android 13 added.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mReceiver, filter, IME_SETTINGS_CLEAR_USER_DICTIONARY_PERMISSION, null,
+                    Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, filter, IME_SETTINGS_CLEAR_USER_DICTIONARY_PERMISSION, null);
+        }
 
         filter = new IntentFilter(Intent.ACTION_SHUTDOWN);
         registerReceiver(mReceiver, filter, null, null);

@@ -294,7 +294,7 @@ public class PinyinIMEB extends com.motorola.inputmethod.gpinyin.PinyinIMEBase {
 					}
 				}else if((splStart + truePy.length() < strSurface.length()) && 
 						(strSurface.charAt(splStart + truePy.length()) == '\'')&&
-						(strSurface.toString().substring(splStart, splStart+truePy.length()) != truePy)){
+						(!strSurface.toString().substring(splStart, splStart+truePy.length()).equals(truePy))){
 					mDecInfo.SELECT_PY_FROM_SILDER_BAR = true;
 					if(splStart > 0){
 						strSurface = strSurface.substring(0,splStart) + truePy + strSurface.substring(splStart + truePy.length());
@@ -318,7 +318,7 @@ public class PinyinIMEB extends com.motorola.inputmethod.gpinyin.PinyinIMEBase {
 	            mDecInfo.SELECT_PY_FROM_SILDER_BAR = false;
 			}
 		} catch (RemoteException e) {
-			Log.e(TAG,e.getMessage());
+			Log.e(TAG, "PinyinDecoderService died", e);
 		}
    	}
 

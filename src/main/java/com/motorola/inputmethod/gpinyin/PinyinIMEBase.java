@@ -499,7 +499,8 @@ public class PinyinIMEBase extends MIMSBase {
       try {
           splstart = mIPinyinDecoderService.imGetChoiceSplStart(candId);
       } catch (RemoteException ex) {
-          Log.e(TAG, ex.getMessage());
+          Log.e(TAG, "PinyinDecoderService died", ex);
+          return;
       }
       String notSelectedPinyin = cmpsStrDis.substring(mFixedLen, cmpsStrDis.length()).replaceAll(" ", "");
       
@@ -616,7 +617,8 @@ public class PinyinIMEBase extends MIMSBase {
                   totalChoicesNum = mIPinyinDecoderService.imChoose(candId);
               }
             } catch (RemoteException ex) {
-
+              Log.w(TAG, "PinyinDecoderService died", ex);
+              mPosDelSpl = -1;
             }
             updateDecInfoForSearch(totalChoicesNum);
             Log.v(TAG, "fixed pinyin string aft updateDecInfoForSearch:" + mPinyinFixedStr.toString());
@@ -1292,7 +1294,8 @@ public class PinyinIMEBase extends MIMSBase {
         return backFlag;
       }
     }
-    // A repeating key is run through processKey once for each repeat counted in the event.
+    // A repeating key is run through processKey once for each repeat event; the count in the event
+    // includes the repeats already delivered.
     int repeatcnt = event.getRepeatCount();
     if (repeatcnt == 0) {
       if (processKey(event, true)) {
@@ -1302,7 +1305,7 @@ public class PinyinIMEBase extends MIMSBase {
       }
     } else {
       boolean handle= false;
-      while (repeatcnt > 0) {
+      if (repeatcnt > 0) {
         handle |= processKey(event, true);
         repeatcnt--;
       }
@@ -1548,14 +1551,14 @@ public class PinyinIMEBase extends MIMSBase {
     if ( (null != mDecInfo.mAppCompletions) &&
         mDecInfo.mAppCompletions.length >0) {
       if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-        return mCandidatesContainer.activeCurseBackward();
+        return !realAction || mCandidatesContainer.activeCurseBackward();
       } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-        return mCandidatesContainer.activeCurseForward();
+        return !realAction || mCandidatesContainer.activeCurseForward();
       } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-        return mCandidatesContainer.pageBackward(false,
+        return !realAction || mCandidatesContainer.pageBackward(false,
             getActiveHighlightFlag());
       } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-        return mCandidatesContainer.pageForward(false,
+        return !realAction || mCandidatesContainer.pageForward(false,
             getActiveHighlightFlag());
       } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
         processed = true;
@@ -2005,15 +2008,10 @@ public class PinyinIMEBase extends MIMSBase {
           }
           int unicode = Integer.parseInt(digitStr.substring(start), radix);
           if (unicode > 0) {
-            char low = (char)(unicode & 0x0000ffff);
-            char high = (char)((unicode & 0xffff0000) >> 16);
-            commitResultText(String.valueOf(low));
-            if (high != 0) {
-              commitResultText(String.valueOf(high));
-            }
+            commitResultText(new String(Character.toChars(unicode)));
           }
           return true;
-        } catch(NumberFormatException nfe) {
+        } catch(IllegalArgumentException nfe) {
           return false;
         }
       } else if (str.substring(str.length() - 7, str.length()).compareTo("unicode") == 0) {

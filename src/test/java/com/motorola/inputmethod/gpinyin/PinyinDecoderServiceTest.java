@@ -3,6 +3,7 @@ package com.motorola.inputmethod.gpinyin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -155,6 +156,13 @@ public class PinyinDecoderServiceTest {
         connect();
         assertTrue(knows("他们好"));
 
+        // A sender without the permission clears nothing.
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(PinyinDecoderService.IME_SETTINGS_CLEAR_USER_DICTIONARY));
+        ShadowLooper.idleMainLooper();
+        assertTrue(knows("他们好"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                PinyinDecoderService.IME_SETTINGS_CLEAR_USER_DICTIONARY_PERMISSION);
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(PinyinDecoderService.IME_SETTINGS_CLEAR_USER_DICTIONARY));
         ShadowLooper.idleMainLooper();

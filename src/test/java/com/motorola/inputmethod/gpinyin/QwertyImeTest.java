@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.InputType;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.inputmethod.CompletionInfo;
 import android.view.inputmethod.EditorInfo;
 
@@ -100,6 +101,12 @@ public class QwertyImeTest {
         assertEquals("你，！", s.editorText());
         hard(KeyEvent.KEYCODE_PERIOD);
         assertEquals("你，！。", s.editorText());
+        // A held Del deletes once for the down and once for each repeat event.
+        for (int repeat = 0; repeat <= 2; repeat++) {
+            s.mIme.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, repeat));
+        }
+        s.mIme.onKeyUp(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertEquals("你", s.editorText());
     }
 
     @Test
@@ -300,11 +307,61 @@ public class QwertyImeTest {
         assertEquals(R.xml.skb_qwerty_3_rows, keyboard());
         assertEquals(PinyinIMEBase.ImeState.STATE_IDLE, s.mIme.mImeState);
         assertTrue(s.mIme.onEvaluateFullscreenMode());
-        s.mIme.onDisplayCompletions(new CompletionInfo[] {
-                new CompletionInfo(1, 0, "hello"), new CompletionInfo(2, 1, "world")});
-        assertEquals(Arrays.asList("hello", "world"), s.candidates());
+        s.mIme.onDisplayCompletions(new CompletionInfo[] {new CompletionInfo(1, 0, "hello"),
+                new CompletionInfo(2, 1, "world"), new CompletionInfo(3, 2, "again")});
+        assertEquals(Arrays.asList("hello", "world", "again"), s.candidates());
+        hard(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(1, s.mIme.getCandidatesContainer().getActiveCandiatePos());
         s.rotate("port");
         assertFalse(s.mIme.onEvaluateFullscreenMode());
         assertEquals(R.xml.skb_qwerty, keyboard());
+    }
+
+    @Test
+    public void extraHighDensityLandscapeGetsAKeyboard() {
+        start(InputType.TYPE_CLASS_TEXT, 0);
+        s.rotate("land-xhdpi");
+        assertTrue(Environment.getInstance().isLandscapeMode());
+        assertEquals(270, s.mIme.getSkbContainer().findViewById(R.id.alpha_view1).getHeight());
+    }
+
+    /** One touch event on the keyboard: a pointer on each named key, with ids from firstId. */
+    private void touch(int action, int firstId, String... keys) {
+        SoftKeyboardView skv = (SoftKeyboardView) s.mIme.getSkbContainer().findViewById(R.id.alpha_view1);
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[keys.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = firstId + i;
+            at[i] = new MotionEvent.PointerCoords();
+            for (SoftKey k : skv.getSoftKeyboard().getKeys()) {
+                if (keys[i].equalsIgnoreCase(k.getKeyLabel(s))) {
+                    at[i].x = k.mBounds.centerX();
+                    at[i].y = k.mBounds.centerY();
+                }
+            }
+        }
+        skv.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, keys.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        SwitcherStandIn.idle();
+    }
+
+    @Test
+    public void aSecondFingerTakesOverTheKey() {
+        start(InputType.TYPE_CLASS_TEXT, 0);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        // n is held while a second finger presses h and slides to i: n goes in, then i.
+        touch(MotionEvent.ACTION_DOWN, 0, "n");
+        touch(MotionEvent.ACTION_POINTER_DOWN | second, 0, "n", "h");
+        touch(MotionEvent.ACTION_MOVE, 0, "n", "i");
+        touch(MotionEvent.ACTION_POINTER_UP | second, 0, "n", "i");
+        touch(MotionEvent.ACTION_UP, 0, "n");
+        assertEquals("ni", s.composingText());
+        // Shift is held while a is pressed; shift lifts first and a goes in unshifted.
+        touch(MotionEvent.ACTION_DOWN, 0, "Shift");
+        touch(MotionEvent.ACTION_POINTER_DOWN | second, 0, "Shift", "a");
+        touch(MotionEvent.ACTION_POINTER_UP, 0, "Shift", "a");
+        touch(MotionEvent.ACTION_UP, 1, "a");
+        assertFalse(s.mIme.getSkbContainer().isShifted());
+        assertEquals("nia", s.composingText());
     }
 }
