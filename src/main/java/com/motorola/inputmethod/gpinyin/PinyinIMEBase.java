@@ -1307,7 +1307,6 @@ public class PinyinIMEBase extends MIMSBase {
       boolean handle= false;
       if (repeatcnt > 0) {
         handle |= processKey(event, true);
-        repeatcnt--;
       }
       if (handle) {
         mIsHardKeyEvent = false;
