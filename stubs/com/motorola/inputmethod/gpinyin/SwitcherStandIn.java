@@ -256,12 +256,17 @@ public class SwitcherStandIn extends InputMethodService {
 
     /** Touches the soft key with this label, or whose label starts with it and a space ("6 mno"). */
     public void pressSoftKey(String name) {
+        SoftKey k = softKey(name);
+        touch(mInputFrame.findViewById(R.id.alpha_view1), k.mBounds.centerX(), k.mBounds.centerY(), 0);
+    }
+
+    /** The soft key shown with this label, named as pressSoftKey takes it. */
+    public SoftKey softKey(String name) {
         SoftKeyboardView skv = (SoftKeyboardView) mInputFrame.findViewById(R.id.alpha_view1);
         for (SoftKey k : skv.getSoftKeyboard().getKeys()) {
             String label = k.getKeyLabel(this);
             if (label != null && (label.equals(name) || label.startsWith(name + " "))) {
-                touch(skv, k.mBounds.centerX(), k.mBounds.centerY(), 0);
-                return;
+                return k;
             }
         }
         throw new IllegalArgumentException("no key " + name);

@@ -325,23 +325,18 @@ public class QwertyImeTest {
         assertEquals(270, s.mIme.getSkbContainer().findViewById(R.id.alpha_view1).getHeight());
     }
 
-    /** One touch event on the keyboard: a pointer on each named key, with ids from firstId. */
+    /** One touch event on the keyboard: a pointer on each key, by its label now, with ids from firstId. */
     private void touch(int action, int firstId, String... keys) {
-        SoftKeyboardView skv = (SoftKeyboardView) s.mIme.getSkbContainer().findViewById(R.id.alpha_view1);
         MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[keys.length];
         MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[keys.length];
         for (int i = 0; i < keys.length; i++) {
             ids[i] = new MotionEvent.PointerProperties();
             ids[i].id = firstId + i;
             at[i] = new MotionEvent.PointerCoords();
-            for (SoftKey k : skv.getSoftKeyboard().getKeys()) {
-                if (keys[i].equalsIgnoreCase(k.getKeyLabel(s))) {
-                    at[i].x = k.mBounds.centerX();
-                    at[i].y = k.mBounds.centerY();
-                }
-            }
+            at[i].x = s.softKey(keys[i]).mBounds.centerX();
+            at[i].y = s.softKey(keys[i]).mBounds.centerY();
         }
-        skv.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, keys.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        s.mIme.getSkbContainer().findViewById(R.id.alpha_view1).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, keys.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
         SwitcherStandIn.idle();
     }
 
@@ -358,8 +353,8 @@ public class QwertyImeTest {
         assertEquals("ni", s.composingText());
         // Shift is held while a is pressed; shift lifts first and a goes in unshifted.
         touch(MotionEvent.ACTION_DOWN, 0, "Shift");
-        touch(MotionEvent.ACTION_POINTER_DOWN | second, 0, "Shift", "a");
-        touch(MotionEvent.ACTION_POINTER_UP, 0, "Shift", "a");
+        touch(MotionEvent.ACTION_POINTER_DOWN | second, 0, "Shift", "A");
+        touch(MotionEvent.ACTION_POINTER_UP, 0, "Shift", "A");
         touch(MotionEvent.ACTION_UP, 1, "a");
         assertFalse(s.mIme.getSkbContainer().isShifted());
         assertEquals("nia", s.composingText());
