@@ -54,14 +54,8 @@ public class MIMSBase extends InputMethodService {
     }
 
     public class KEY {
-        /**
-         * Evaluates to -290.
-         */
-        public final static int LANGUAGE        = -90-200;
-        /**
-         * Evaluates to -102.
-         */
-        public final static int SWITCH          = -100-2;
+        public final static int LANGUAGE        = -290;
+        public final static int SWITCH          = -102;
     }
 
     public class REGION {
@@ -141,7 +135,7 @@ public class MIMSBase extends InputMethodService {
             attachBaseContext(context);
             mSwitcher = input_method_service;
             // getLayoutInflater returns this inflater, so it stays null until the first attach.
-            mRealInflater = (LayoutInflater)context.getSystemService("layout_inflater");
+            mRealInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         if(switcher != null) {
             try {

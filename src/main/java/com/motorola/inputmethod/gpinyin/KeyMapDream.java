@@ -201,7 +201,7 @@ public class KeyMapDream {
             // For example, a label of 0xFF09 with KEYCODE_0 (7) is stored as 0xFF0907. Shifting
             // right by 8 gives back 0xFF09, and masking with 0xFF gives 7. Labels fit in 16 bits,
             // so entries stay positive and the shift is exact.
-            ch = (char) (mKeyMap[keyCode] >> 8);
+            ch = (char) (mKeyMap[keyCode] >> SHIFT_FWCH);
         }
         return ch;
     }

@@ -87,9 +87,9 @@ public class PinyinIMEB extends com.motorola.inputmethod.gpinyin.PinyinIMEBase {
     private boolean processSymbolKey(int keyCode, boolean realAction) {
         boolean procHandled = true;
 
-        // Only key code -3 is handled here: it enters symbol state and shows both candidate
+        // Only the symbol key is handled here: it enters symbol state and shows both candidate
         // arrows. Any other code returns false so the caller keeps processing it.
-        if (keyCode == -3) {
+        if (keyCode == KEYCODE_SYMBOL) {
             mSymbolState = true;
             resetToIdleState(true);
             mCandidatesContainer.resetSymbolCandidate();

@@ -20,6 +20,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.Gravity;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -1396,7 +1397,7 @@ public class PinyinIMEBase extends MIMSBase {
       int keyChar = event.getUnicodeChar();
       // getUnicodeChar sets the top bit for a combining accent (dead) key. Clearing it keeps the
       // base character, so the range checks below still match.
-      if ((keyChar&0x80000000)!=0) keyChar&=0x7FFFFFFF;
+      if ((keyChar&KeyCharacterMap.COMBINING_ACCENT)!=0) keyChar&=KeyCharacterMap.COMBINING_ACCENT_MASK;
       if ((keyChar >= 'a' && keyChar <= 'z') || 
           (keyChar >= 'A' && keyChar <= 'Z')||
           (keyChar >= '0' && keyChar <= '9') || 
@@ -2388,17 +2389,17 @@ public class PinyinIMEBase extends MIMSBase {
   protected boolean processSwitchKey(int keyCode, boolean realAction) {
     boolean processed = true;
     if (keyCode == KEYCODE_SWITCH) {
-      switchInputMethod("nextlayout");
+      switchInputMethod(IMID.NEXTLAYOUT);
     } else if (keyCode == SWITCHLANG_KEY) {
       if ( Environment.getInstance().getPinyinImeSkbState() != 
            Environment.PinyinImeSkbState.Pinyin_IME_BELL ) 
-      switchInputMethod("nextlanguage");
+      switchInputMethod(IMID.NEXTLANGUAGE);
     } else if (keyCode == SWITCH_ITAP) {
-      switchInputMethod("bellpad:en:itap");              
+      switchInputMethod(IMID.BELLPAD_ITAP);              
     } else if (keyCode == SWITCH_TAP) {
-      switchInputMethod("bellpad:en:tap");      
+      switchInputMethod(IMID.BELLPAD_TAP);      
     } else if (keyCode == SWITCH_NUM) {
-      switchInputMethod("bellpad:en:number");                
+      switchInputMethod(IMID.NUMERIC);                
     } else if (keyCode == KEYCODE_SHIFT) {
       handleShift();
     } else if (keyCode == KEYCODE_SYMBOL) {
@@ -2638,9 +2639,9 @@ public class PinyinIMEBase extends MIMSBase {
     }
   }
   protected void updateSettings() {
-    mbSound = getImeCfgBool("ime_config_sound");
-    mbVibrate = getImeCfgBool("ime_config_vibrate");
-    mFuzzyCfg = getImeCfgInt("ime_config_fuzzy");
+    mbSound = getImeCfgBool(SETTINGS.KEY_SOUND);
+    mbVibrate = getImeCfgBool(SETTINGS.KEY_VIBRATE);
+    mFuzzyCfg = getImeCfgInt(SETTINGS.FUZZY_PINYIN);
     try {
       if (mDecInfo != null && mDecInfo.mIPinyinDecoderService != null) {
         mDecInfo.mIPinyinDecoderService.imSetFuzzySpellingSettings(mFuzzyCfg);

@@ -458,9 +458,9 @@ public class PinyinIMEQwerty extends PinyinIMEBase {
                         // Process ' key in PinYin input mode
                         if (keyLabel.length() == 1
                                 && keyLabel.charAt(0) == '\'') {
-                            // 39 is the character code of the apostrophe, which is fed to the
-                            // decoder as a syllable separator only while pinyin is pending.
-                            processSurfaceChange(39, 0);
+                            // The apostrophe is fed to the decoder as a syllable separator only
+                            // while pinyin is pending.
+                            processSurfaceChange(CHAR_SEPERATOR, KeyEvent.KEYCODE_UNKNOWN);
                             kUsed = true;
                         }
                     }
