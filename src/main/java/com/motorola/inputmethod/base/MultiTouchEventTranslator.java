@@ -209,9 +209,8 @@ public class MultiTouchEventTranslator {
      * time, event time and meta state.
      */
     MotionEvent obtain(MotionEvent me, int action, int pidx) {
-        MotionEvent ev = MotionEvent.obtain(me.getDownTime(), me.getEventTime(),
+        return MotionEvent.obtain(me.getDownTime(), me.getEventTime(),
                 action, me.getX(pidx), me.getY(pidx), me.getMetaState());
-        return ev;
     }
 
     void checkShiftForTouchDown(MotionEvent me, int id) {
@@ -346,8 +345,7 @@ public class MultiTouchEventTranslator {
     }
 
     void dumpTouchEvent(MotionEvent me) {
-        boolean need = needDumpEvent (me);
-        if (need) {
+        if (needDumpEvent (me)) {
             Log.d(TAG, "----------------------------------------------");
             Log.d(TAG, "Action = 0X" + Integer.toHexString(me.getAction())
                     + " , PointerCount = " + me.getPointerCount());

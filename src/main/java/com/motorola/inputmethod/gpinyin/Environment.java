@@ -222,7 +222,7 @@ public class Environment {
                     mNormalBalloonTextSize = 32;
                     mFunctionBalloonTextSize = 32;
                     mBalloonOffset = -8;
-                    mLabelYOffset = (float) -5.5;
+                    mLabelYOffset = -5.5f;
                 } else {
                     setImeOrentation(ImeOrentation.LANDSCAPE);
                     mCandidatesAreaHeight = 30;
@@ -235,7 +235,7 @@ public class Environment {
                     mNormalBalloonTextSize = 32;
                     mFunctionBalloonTextSize = 32;
                     mBalloonOffset = -8;
-                    mLabelYOffset = (float) -6.0;
+                    mLabelYOffset = -6.0f;
                 }
             } else if (mScreenWidth *mScreenHeight == 153600 || mMetrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
                 if (mScreenHeight > mScreenWidth) {
@@ -251,7 +251,7 @@ public class Environment {
                     mNormalBalloonTextSize = 48;
                     mFunctionBalloonTextSize = 48;
                     mBalloonOffset = -13;
-                    mLabelYOffset = (float) -3.0;
+                    mLabelYOffset = -3.0f;
                 } else {
                     setImeOrentation(ImeOrentation.LANDSCAPE);
                     mCandidatesAreaHeight = 55;
@@ -264,7 +264,7 @@ public class Environment {
                     mNormalBalloonTextSize = 48;
                     mFunctionBalloonTextSize = 48;
                     mBalloonOffset = -13;
-                    mLabelYOffset = (float) -3;
+                    mLabelYOffset = -3;
                 }
             } else if (mScreenWidth *mScreenHeight == 409920 || mMetrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
                  if (mScreenHeight > mScreenWidth) {
@@ -293,7 +293,7 @@ public class Environment {
                     mNormalBalloonTextSize = 60;
                     mFunctionBalloonTextSize = 60;
                     mBalloonOffset = -22;
-                    mLabelYOffset = (float) 0.5;
+                    mLabelYOffset = 0.5f;
                  }
                
             }
@@ -378,7 +378,7 @@ public class Environment {
 			} else if (mScreenWidth *mScreenHeight == 409920 || mMetrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
 				skbHeight = 360;
 			}  else if (mScreenWidth *mScreenHeight == 76800|| mScreenWidth *mScreenHeight == 96000 || mMetrics.densityDpi == DisplayMetrics.DENSITY_LOW) {
-				skbHeight = (int) 152;
+				skbHeight = 152;
 		    } else {
 			    skbHeight = mKeyHeight * 4;
 			}

@@ -20,7 +20,7 @@ import android.widget.PopupWindow;
  * Input method service that binds the pinyin decoder service and turns touches on the soft
  * keyboard and the candidate bar into input and candidate choices.
  */
-public class PinyinIMEB extends com.motorola.inputmethod.gpinyin.PinyinIMEBase {
+public class PinyinIMEB extends PinyinIMEBase {
     static final String TAG = "PinyinIMEBell";
 
     private ChoiceNotifier mChoiceNotifier;
@@ -224,7 +224,7 @@ public class PinyinIMEB extends com.motorola.inputmethod.gpinyin.PinyinIMEBase {
                 // syllable separator instead of being committed.
                 if (keyLabel.length() == 1 && keyLabel.charAt(0) == '\'') {
                     processSurfaceChange(keyLabel.charAt(0),
-                            (int) KeyEvent.KEYCODE_UNKNOWN);
+                            KeyEvent.KEYCODE_UNKNOWN);
                     kUsed = true;
                 }
             }
@@ -294,7 +294,7 @@ public class PinyinIMEB extends com.motorola.inputmethod.gpinyin.PinyinIMEBase {
 					}
 				}else if((splStart + truePy.length() < strSurface.length()) && 
 						(strSurface.charAt(splStart + truePy.length()) == '\'')&&
-						(!strSurface.toString().substring(splStart, splStart+truePy.length()).equals(truePy))){
+						(!strSurface.substring(splStart, splStart+truePy.length()).equals(truePy))){
 					mDecInfo.SELECT_PY_FROM_SILDER_BAR = true;
 					if(splStart > 0){
 						strSurface = strSurface.substring(0,splStart) + truePy + strSurface.substring(splStart + truePy.length());

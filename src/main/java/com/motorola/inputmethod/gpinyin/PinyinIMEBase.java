@@ -1183,8 +1183,7 @@ public class PinyinIMEBase extends MIMSBase {
 
     mInputModeSwitcher = new InputModeSwitcher(this);
     mEnvironment.onConfigurationChanged(getResources().getConfiguration(), this);
-    int timeout = getImeCfgInt("ime_config_vibrate_duration");
-    mEnvironment.setVibrateDuration(timeout);
+    mEnvironment.setVibrateDuration(getImeCfgInt(SETTINGS.VIBRATE_DURATION));
     mEnvironment.setHapticSupportState(supportHapticFeedback());
     // prepare for the global variables
     mDecInfo.setImeService(this);
@@ -1234,12 +1233,9 @@ public class PinyinIMEBase extends MIMSBase {
   public void onConfigurationChanged(Configuration newConfig) {
     Environment env = Environment.getInstance();
     if (mEnvironment.needDebug()) {
-      String tag = "onConfigurationChanged";
-      Log.d(TAG, tag);
-      String lastConfiguration = "--last config: "  + env.getConfiguration().toString();
-      Log.d(TAG, lastConfiguration);
-      String newConfiguration = "---new config: " + newConfig.toString();
-      Log.d(TAG, newConfiguration);
+      Log.d(TAG, "onConfigurationChanged");
+      Log.d(TAG, "--last config: "  + env.getConfiguration().toString());
+      Log.d(TAG, "---new config: " + newConfig.toString());
     }
 
     // The environment is updated before the popups and keyboard are reset, so they are reset for
@@ -1263,7 +1259,6 @@ public class PinyinIMEBase extends MIMSBase {
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    boolean backFlag = false;
     mNeedIgnoreBackKey = false;
     if (mDecInfo.getDecoderService() == null) {
       return false;
@@ -1285,14 +1280,12 @@ public class PinyinIMEBase extends MIMSBase {
     if ( ei == null ) {
       mIsHardKeyEvent = false;
       mHardKeyEvent = null;
-      backFlag = super.onKeyDown(keyCode, event);
-      return backFlag;
+      return super.onKeyDown(keyCode, event);
     } else {
       if ( ei.inputType == 0 && mIsHardKeyEvent) {
         mIsHardKeyEvent = false;
         mHardKeyEvent = null;
-        backFlag = super.onKeyDown(keyCode, event);
-        return backFlag;
+        return super.onKeyDown(keyCode, event);
       }
     }
     // A repeating key is run through processKey once for each repeat event; the count in the event
@@ -1320,8 +1313,7 @@ public class PinyinIMEBase extends MIMSBase {
     // event.
     mIsHardKeyEvent = false;
     mHardKeyEvent = null;
-    backFlag = super.onKeyDown(keyCode, event);
-    return backFlag;
+    return super.onKeyDown(keyCode, event);
   }
 
   @Override
@@ -1652,8 +1644,7 @@ public class PinyinIMEBase extends MIMSBase {
       char fullwidth_char = ChineseSymbolMap.getChinesesSymbol(keyChar);
       if (fullwidth_char != 0) {
         if (realAction) {
-          String mCurPreInput = String.valueOf(fullwidth_char);
-          commitResultText(mCurPreInput);
+          commitResultText(String.valueOf(fullwidth_char));
         }
         return true;
       }
@@ -1666,8 +1657,7 @@ public class PinyinIMEBase extends MIMSBase {
         if (symbol != 0) {
           inputChineseSymbol("", symbol, false, ImeState.STATE_IDLE);
         } else if (keyChar != 0) {
-            String mCurPreInput = String.valueOf((char)keyChar);
-            commitResultText(mCurPreInput);
+            commitResultText(String.valueOf((char)keyChar));
         }
       }
       return true;
@@ -2021,7 +2011,7 @@ public class PinyinIMEBase extends MIMSBase {
             resultStr = resultStr + " ";
           resultStr = resultStr + "0x" + Integer.toHexString(str.charAt(pos));
         }
-        commitResultText(String.valueOf(resultStr));
+        commitResultText(resultStr);
         return true;
       }
     }
@@ -2378,8 +2368,7 @@ public class PinyinIMEBase extends MIMSBase {
 
   public CandidateView getCurrentViewinDis()
   {
-    CandidateView currentCV = mCandidatesContainer.getCurrentViewinDis();
-    return currentCV;
+    return mCandidatesContainer.getCurrentViewinDis();
   }
 
   
