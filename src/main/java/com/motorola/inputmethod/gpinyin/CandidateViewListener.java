@@ -12,8 +12,8 @@ public interface CandidateViewListener {
 
     /**
      * Gesture to notify the partial selection
-     * @param choiceId
-     * @param offset
+     * @param x the touch position in the candidate view
+     * @param y the touch position in the candidate view
      */
-    public void onPartialSelection(int choiceId, int offset);
+    public void onPartialSelection(int x, int y);
 }
